@@ -1,0 +1,17 @@
+package de.weltavex.states;
+
+import android.os.Bundle;
+
+import de.weltavex.R;
+
+public class Stateinfo extends WebState {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Reuses the istanbul layout; only the loaded page differs.
+        setContentView(R.layout.istanbul);
+        initWeb();
+        webview.loadUrl("http://fm.radiostation.example/fm/android/info/");
+    }
+}
