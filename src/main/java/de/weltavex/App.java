@@ -243,7 +243,9 @@ public class App extends ActivityGroup implements Player.Listener {
 		// configuration.
 		if (dataStreamsList==null) {
 			loadStreamsFromUrl(C.url.init);
-			if (dataStreamsList==null) {
+			// A download that yields no stream leaves no list, so a later play() tries again.
+			if (dataStreamsList.isEmpty()) {
+				dataStreamsList=null;
 				Application.showErrorDialog(this, R.string.DialogErrorText_Connection);
 			}
 		}
@@ -300,8 +302,8 @@ public class App extends ActivityGroup implements Player.Listener {
 				// Stream (XML-Setup) laden
 				downloadConfiguration();
 
-				// Stream 0 supplies the first label, matching selectedStreamIndex 0. An empty list
-				// throws here, and the catch below ends the command.
+				// Stream 0 supplies the first label, matching selectedStreamIndex 0. Without a list
+				// this throws, and the catch below ends the command.
 				selectedStreamName=dataStreamsList.get(0).genreShort;
 				// Der Player
 				player=new Player(this);
@@ -386,8 +388,8 @@ public class App extends ActivityGroup implements Player.Listener {
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		dbf.setExpandEntityReferences(false);
 
-		// The list is replaced before parsing. After a failed download it is empty rather than
-		// null, and streams parsed before an exception are kept.
+		// The list is replaced before parsing. After a failed download it is empty, which
+		// downloadConfiguration reports, and streams parsed before an exception are kept.
 		dataStreamsList = new ArrayList<DataStream>();
 		DataStream dataStream = null;
 		try {
@@ -519,7 +521,6 @@ public class App extends ActivityGroup implements Player.Listener {
 	    					new DialogInterface.OnClickListener() {
 	    						public void onClick(DialogInterface dialog,int which) {
 	    							// Java virtual machine beenden
-	    							System.runFinalizersOnExit(true);
 	    							// Yes ends the whole process, not just this activity.
 	    							System.exit(0);
 	    						}

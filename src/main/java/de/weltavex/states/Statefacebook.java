@@ -2,6 +2,7 @@ package de.weltavex.states;
 
 import android.os.Bundle;
 
+import de.weltavex.C;
 import de.weltavex.R;
 
 public class Statefacebook extends WebState {
@@ -13,6 +14,6 @@ public class Statefacebook extends WebState {
         // Order matters: the layout is set first, then initWeb runs, then the page loads.
         initWeb();
 
-        webview.loadUrl("http://touch.facebook.com/radiostation?v=feed");
+        webview.loadUrl(C.url.page_facebook);
     }
 }

@@ -2,6 +2,7 @@ package de.weltavex.states;
 
 import android.os.Bundle;
 
+import de.weltavex.C;
 import de.weltavex.R;
 
 public class Stateinfo extends WebState {
@@ -12,6 +13,6 @@ public class Stateinfo extends WebState {
         // Reuses the istanbul layout; only the loaded page differs.
         setContentView(R.layout.istanbul);
         initWeb();
-        webview.loadUrl("http://fm.radiostation.example/fm/android/info/");
+        webview.loadUrl(C.url.page_info);
     }
 }

@@ -2,6 +2,7 @@ package de.weltavex.states;
 
 import android.os.Bundle;
 
+import de.weltavex.C;
 import de.weltavex.R;
 
 public class Stateistanbul extends WebState {
@@ -13,6 +14,6 @@ public class Stateistanbul extends WebState {
         initWeb();
 
         // Same layout as Stateinfo; this screen loads the gallery page.
-        webview.loadUrl("http://fm.radiostation.example/fm/android/gallery/");
+        webview.loadUrl(C.url.page_istanbul);
     }
 }
