@@ -3,12 +3,12 @@ package de.weltavex;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import com.android.internal.view.menu.MenuBuilder;
 import android.view.MenuItem;
 import android.view.SubMenu;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.MenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import java.time.Duration;
@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
 
 import station.StationServer;
 
