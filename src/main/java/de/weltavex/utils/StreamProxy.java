@@ -72,16 +72,18 @@ public class StreamProxy extends Thread
             while ((header = reader.readLine()) != null && header.length() > 0) {}
 
             URLConnection connection = new URL(request[1].substring(1)).openConnection();
-            InputStream in = connection.getInputStream();
-            String type = connection.getContentType();
-            OutputStream out = client.getOutputStream();
-            out.write(("HTTP/1.0 200 OK\r\n" + (type != null ? "Content-Type: " + type + "\r\n" : "") + "\r\n").getBytes("ISO-8859-1"));
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) != -1)
-                out.write(buffer, 0, count);
-            out.flush();
-            in.close();
+            // Closed also when the player hangs up first.
+            try (InputStream in = connection.getInputStream())
+            {
+                String type = connection.getContentType();
+                OutputStream out = client.getOutputStream();
+                out.write(("HTTP/1.0 200 OK\r\n" + (type != null ? "Content-Type: " + type + "\r\n" : "") + "\r\n").getBytes("ISO-8859-1"));
+                byte[] buffer = new byte[8192];
+                int count;
+                while ((count = in.read(buffer)) != -1)
+                    out.write(buffer, 0, count);
+                out.flush();
+            }
         }
         catch (Exception e) {}
         finally
