@@ -84,7 +84,7 @@ public class App extends ActivityGroup implements Player.Listener {
 	public Player player;
 	PhoneStateListener phoneStateListener;
 	/**
-	 * Set when the phone rings. Once it is true, the idle call state restarts playback.
+	 * Set when the phone rings. The next idle call state restarts playback and clears it.
 	 */
 	private boolean paused; 
 	private boolean destroyed; 
@@ -173,6 +173,7 @@ public class App extends ActivityGroup implements Player.Listener {
                     	   if (App.this.player!=null)
                     		   if (paused)
                     			   App.this.play();
+                    	   paused=false;
                        } else if(state == TelephonyManager.CALL_STATE_OFFHOOK) {
                     	   if (App.this.player!=null)
                     		   App.this.stop();
@@ -228,6 +229,10 @@ public class App extends ActivityGroup implements Player.Listener {
     
 	@Override protected void onDestroy() {
 		super.onDestroy();
+		// The title reloads and the stream would otherwise outlive this instance.
+		handler.removeCallbacksAndMessages(null);
+		if (player!=null)
+			stop();
 
 		if (destroyed) {
 			destroyed=false;
@@ -303,8 +308,9 @@ public class App extends ActivityGroup implements Player.Listener {
 				downloadConfiguration();
 
 				// Stream 0 supplies the first label, matching selectedStreamIndex 0. Without a list
-				// this throws, and the catch below ends the command.
-				selectedStreamName=dataStreamsList.get(0).genreShort;
+				// the radio screen still opens, and its play button tries the download again.
+				if (dataStreamsList!=null)
+					selectedStreamName=dataStreamsList.get(0).genreShort;
 				// Der Player
 				player=new Player(this);
 
@@ -317,14 +323,14 @@ public class App extends ActivityGroup implements Player.Listener {
 		        // SplashScreen nach 2.5 Sekunden entfernen & starten
 				Application.sendMessage(handler, C.command.remove_splash, null, 0, 0, 2500);
 			break;			
-			// loadTitlesFromUrl posts this command again, so each chain repeats every
+			// loadTitlesFromUrl posts this command again, so the reload repeats every
 			// MILLIS_REFRESH_TITLES.
 			case C.command.reload_titles:
 				loadTitlesFromUrl(C.url.song_titles);
 				break;
 			case C.command.remove_splash:
 				// hide splash
-				View splash=(View)currentState.findViewById(R.id.SplashScreen);
+				View splash=(View)getLocalActivityManager().getActivity("Stateradio").findViewById(R.id.SplashScreen);
 				splash.setVisibility(View.GONE);
 				
 				play();
@@ -361,8 +367,12 @@ public class App extends ActivityGroup implements Player.Listener {
 			 */
 			ByteArrayBuffer baf = new ByteArrayBuffer(50);
 			int current = 0;
-			while ((current = bis.read()) != -1) {
-				baf.append((byte) current);
+			try {
+				while ((current = bis.read()) != -1) {
+					baf.append((byte) current);
+				}
+			} finally {
+				bis.close();
 			}
 
 			/* Convert the Bytes read to a String. */
@@ -495,9 +505,11 @@ public class App extends ActivityGroup implements Player.Listener {
 		}
 
 		// The refresh and the rescheduling also run after a failed parse, so the periodic reload
-		// keeps going.
+		// keeps going. A reload already pending is replaced, so a repeated download adds no
+		// second one.
 		refreshSongTitle();
 		
+		handler.removeMessages(C.command.reload_titles);
 		Application.sendMessage(handler, C.command.reload_titles, null, 0, 0, C.MILLIS_REFRESH_TITLES);
 	}
 

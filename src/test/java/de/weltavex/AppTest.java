@@ -2,7 +2,6 @@ package de.weltavex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +16,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
+import android.os.Message;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MenuItem;
@@ -53,6 +53,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -74,6 +75,7 @@ public class AppTest {
 
 	private Path files;
 	private HttpServer station;
+	private ActivityController<App> controller;
 	private App app;
 
 	@Before
@@ -98,8 +100,13 @@ public class AppTest {
 	}
 
 	private void launch() {
-		app = Robolectric.buildActivity(App.class).setup().get();
-		idle(3);
+		launch(3);
+	}
+
+	private void launch(int seconds) {
+		controller = Robolectric.buildActivity(App.class).setup();
+		app = controller.get();
+		idle(seconds);
 	}
 
 	private static void idle(int seconds) {
@@ -126,6 +133,16 @@ public class AppTest {
 	private String playing() {
 		assertTrue(app.player.isPlaying());
 		return ReflectionHelpers.getField(shadowOf(mediaPlayer()).getDataSource(), "dataSource");
+	}
+
+	private int pendingTitleReloads() {
+		int count = 0;
+		for (Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next")) {
+			if (m.getTarget() == app.handler && m.what == C.command.reload_titles) {
+				count++;
+			}
+		}
+		return count;
 	}
 
 	private MenuBuilder menu() {
@@ -156,20 +173,35 @@ public class AppTest {
 		assertEquals(FIRST_URL, playing());
 		assertEquals("Sezen Aksu - Firuze", text(R.id.song_title));
 		assertTrue(buttonShowsPause());
+
+		controller.pause().stop().destroy();
+		assertFalse(app.player.isPlaying());
+		assertFalse(app.handler.hasMessages(C.command.reload_titles));
 	}
 
 	@Test
-	public void anUnreachableStreamListShowsTheConnectionError() throws IOException {
-		Files.delete(files.resolve("fm/iphone/xml/setup.xml"));
+	public void anUnreachableStreamListShowsTheConnectionErrorAndPlayTriesAgain() throws IOException {
+		Path setup = files.resolve("fm/iphone/xml/setup.xml");
+		byte[] streams = Files.readAllBytes(setup);
+		Files.delete(setup);
 		launch();
 
 		assertDialog(R.string.DialogErrorTitle, R.string.DialogErrorText_Connection);
-		assertNull(App.currentState);
+		assertTrue(App.currentState instanceof Stateradio);
+		assertEquals(View.GONE, radio().findViewById(R.id.SplashScreen).getVisibility());
+		assertFalse(buttonShowsPause());
+		assertEquals(1, pendingTitleReloads());
+
+		Files.write(setup, streams);
+		radio().findViewById(R.id.button_play).performClick();
+		idle(1);
+		assertEquals(FIRST_URL, playing());
+		assertEquals(1, pendingTitleReloads());
 	}
 
 	@Test
 	public void theWebScreensOpenFromTheMenuWithTheirPages() {
-		launch();
+		launch(1);
 		Object[][] screens = {
 				{R.id.menu_istanbul, Stateistanbul.class, C.url.page_istanbul},
 				{R.id.menu_facebook, Statefacebook.class, C.url.page_facebook},
@@ -185,6 +217,10 @@ public class AppTest {
 			assertFalse(menu.findItem((Integer) screen[0]).isEnabled());
 			assertTrue(menu.findItem(R.id.menu_radio).isEnabled());
 		}
+		// The splash ended while a web screen was shown.
+		choose(menu().findItem(R.id.menu_radio));
+		assertEquals(View.GONE, radio().findViewById(R.id.SplashScreen).getVisibility());
+		assertEquals(FIRST_URL, playing());
 	}
 
 	@Test

@@ -50,8 +50,8 @@ public class Player implements MediaPlayer.OnErrorListener, MediaPlayer.OnPrepar
         }
         catch(NumberFormatException nfex) {}
         
-        // Runs on every play. Once proxy is non-null, even after a failed start, it is not created
-        // again.
+        // Runs on every play. Once proxy is non-null it is not created again; a failed start
+        // leaves it null, so the next play tries again.
         if(SDK_INT < 8 && proxy == null)
         {
             try
@@ -62,6 +62,7 @@ public class Player implements MediaPlayer.OnErrorListener, MediaPlayer.OnPrepar
             }
             catch(Throwable t)
             {
+                proxy = null;
                 listener.playerError(ERROR_INITIALIZING_SERVER);
             }
         }
@@ -153,6 +154,13 @@ public class Player implements MediaPlayer.OnErrorListener, MediaPlayer.OnPrepar
     public boolean onError(MediaPlayer mp, int what, int extra) {
         App.instance.debug("onError(" + what + ", " + extra + ") url=" + mp.toString());
         stop();
+        // A player that failed while preparing is not playing, so stop() leaves it to be
+        // released here.
+        if (mediaPlayer!=null)
+        {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
         listener.playerError(ERROR_PLAYER_GENERIC);
         // Returning true marks the error as handled, so MediaPlayer does not also call
         // onCompletion.
