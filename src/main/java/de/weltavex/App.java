@@ -724,16 +724,16 @@ public class App extends ActivityGroup implements Player.Listener {
 	
 	@Override
 	public void playerError(int error) {
-		// -3 shows the streaming error, and -2 and -1 show the player init error. Other codes show
-		// no dialog but still stop.
+		// A generic player error shows the streaming error, and the start and server errors show
+		// the player init error. Other codes show no dialog but still stop.
 		switch (error) {
-		case -3: 
+		case Player.ERROR_PLAYER_GENERIC: 
 			Application.showErrorDialog(this, R.string.DialogErrorText_Streaming);
 			break;
-		case -2: 
+		case Player.ERROR_STARTING_PLAYER: 
 			Application.showErrorDialog(this, R.string.DialogErrorText_InitPlayer);
 			break;
-		case -1: 
+		case Player.ERROR_INITIALIZING_SERVER: 
 			Application.showErrorDialog(this, R.string.DialogErrorText_InitPlayer);
 			break;
 		}
