@@ -617,9 +617,9 @@ public class App extends ActivityGroup implements Player.Listener {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (currentState!=null) {
 
-        	MenuItem genrepItem=menu.findItem(R.id.menu_genre);
+        	MenuItem genreItem=menu.findItem(R.id.menu_genre);
         	if (dataStreamsList!=null) {
-            	SubMenu subMenu=genrepItem.getSubMenu();
+            	SubMenu subMenu=genreItem.getSubMenu();
             	subMenu.clear();
             	
             	for (int i = 0; i < dataStreamsList.size(); i++) {
@@ -633,9 +633,9 @@ public class App extends ActivityGroup implements Player.Listener {
             	// This is an exclusive checkable group, so only the selected stream shows a check.
             	subMenu.setGroupCheckable(99, true, true);
             	
-        		genrepItem.setEnabled(true);
+        		genreItem.setEnabled(true);
         	} else {
-        		genrepItem.setEnabled(false);
+        		genreItem.setEnabled(false);
         	}
         	
         	
