@@ -21,7 +21,7 @@ public class Player implements MediaPlayer.OnErrorListener, MediaPlayer.OnPrepar
         public void playerError(int code);
     }
     
-    private static final String LOG_TAG = StreamProxy.class.getName();
+    private static final String LOG_TAG = Player.class.getName();
     
     /**
      * Negative codes passed to Listener.playerError.
