@@ -109,11 +109,11 @@ public class App extends ActivityGroup implements Player.Listener {
 		// agent below.
 		if (Application.appInfo==null) {
 			try {
-				Application.appInfo=getApplicationContext().getPackageManager().getPackageInfo("de.weltavex", PackageManager.GET_META_DATA);
+				Application.appInfo=getApplicationContext().getPackageManager().getPackageInfo(C.PACKAGE_NAME, PackageManager.GET_META_DATA);
 			}
 			catch (Exception e) {
 				e.printStackTrace();
-			};
+			}
 		}
 
 		WindowManager wm=(WindowManager)getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
@@ -124,12 +124,11 @@ public class App extends ActivityGroup implements Player.Listener {
 		Application.userAgent=C.USER_AGENT_FORMAT;
 		Application.userAgent=Application.userAgent.replace("$VN",Application.appInfo.versionName);
 		Application.userAgent=Application.userAgent.replace("$VC",""+Application.appInfo.versionCode);
-		Application.userAgent=Application.userAgent.replace("$OS",""+android.os.Build.VERSION.SDK_INT);
+		Application.userAgent=Application.userAgent.replace("$OS",""+Build.VERSION.SDK_INT);
 		Application.userAgent=Application.userAgent.replace("$W",""+d.getWidth());
 		Application.userAgent=Application.userAgent.replace("$H",""+d.getHeight());
 		debug("User-Agent: '"+Application.userAgent+"'");
 
-        debug("User-Agent: '"+Application.userAgent+"'");
 		// The handler is created on the UI thread, so every command runs there, including the
 		// network loading.
 		handler=new Handler() {
@@ -271,7 +270,7 @@ public class App extends ActivityGroup implements Player.Listener {
 		if (player!=null) {
 			if (player.isPlaying()) {
 				stop();
-			};
+			}
 		}
 		
 		playerInitializing();
@@ -300,7 +299,6 @@ public class App extends ActivityGroup implements Player.Listener {
 	 */
 	protected void onMessage(Message msg) {
 		try {
-			Bundle b=msg.peekData();
 			switch (msg.what) {
 
 			case C.command.start_app:
@@ -330,7 +328,7 @@ public class App extends ActivityGroup implements Player.Listener {
 				break;
 			case C.command.remove_splash:
 				// hide splash
-				View splash=(View)getLocalActivityManager().getActivity("Stateradio").findViewById(R.id.SplashScreen);
+				View splash=getLocalActivityManager().getActivity("Stateradio").findViewById(R.id.SplashScreen);
 				splash.setVisibility(View.GONE);
 				
 				play();
@@ -376,8 +374,7 @@ public class App extends ActivityGroup implements Player.Listener {
 			}
 
 			/* Convert the Bytes read to a String. */
-			String data = new String(baf.toByteArray());
-			return data;
+			return new String(baf.toByteArray());
 
 		} catch (IOException e) {
 			debug("Error: " + e);
