@@ -102,8 +102,7 @@ public class Application extends android.app.Application {
 		prefs = App.instance.getApplicationContext().getSharedPreferences("x",
 				Activity.MODE_PRIVATE);
 
-		int value = prefs.getInt(name, 0);
-		return value;
+		return prefs.getInt(name, 0);
 	}
 
 	/**
@@ -115,8 +114,7 @@ public class Application extends android.app.Application {
 		prefs = App.instance.getApplicationContext().getSharedPreferences("x",
 				Activity.MODE_PRIVATE);
 
-		boolean value = prefs.getBoolean(name, false);
-		return value;
+		return prefs.getBoolean(name, false);
 	}
 
 	/**
@@ -128,8 +126,7 @@ public class Application extends android.app.Application {
 		prefs = App.instance.getApplicationContext().getSharedPreferences("x",
 				Activity.MODE_PRIVATE);
 
-		String value = prefs.getString(name, "");
-		return value;
+		return prefs.getString(name, "");
 	}
 
 	/**
