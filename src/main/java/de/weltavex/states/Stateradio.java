@@ -123,15 +123,15 @@ public class Stateradio extends State implements SeekBar.OnSeekBarChangeListener
         textTitle.setText(title);
 
         TextView textRadioGenreName = (TextView)findViewById(R.id.radio_genre_name);
-        RelativeLayout textRadioGenre = (RelativeLayout)findViewById(R.id.radio_genre);
+        RelativeLayout radioGenre = (RelativeLayout)findViewById(R.id.radio_genre);
         // A null or empty genre hides the genre box but keeps its space, because it uses INVISIBLE
         // rather than GONE.
         if (genre != null && genre.length() > 0) {
-            textRadioGenre.setVisibility(View.VISIBLE);
+            radioGenre.setVisibility(View.VISIBLE);
             textRadioGenreName.setText(genre);
         }
         else {
-            textRadioGenre.setVisibility(View.INVISIBLE);
+            radioGenre.setVisibility(View.INVISIBLE);
             textRadioGenreName.setText("");
         }
     }
